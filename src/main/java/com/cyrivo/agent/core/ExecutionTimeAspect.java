@@ -1,0 +1,37 @@
+package com.cyrivo.agent.core;
+
+import java.util.logging.Logger;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.Before;
+import org.aspectj.lang.annotation.Pointcut;
+
+public class ExecutionTimeAspect {
+    private long start;
+    private static final Logger LOG = Logger.getLogger( ExecutionTimeAspect.class.getName() );
+
+    public void isAspectisable() {}
+
+    public void isContext() {}
+
+    @Pointcut("execution(* com.cyrivo.agent..*(..)) &&  !this(com.cyrivo.agent.core.ExecutionTimeAspect) ")
+    public void isAspect() {};
+
+
+    @Before("isAspect() ")
+    public void doBefore(JoinPoint point) throws Throwable {
+        start = System.currentTimeMillis();
+    }
+
+
+    @After("isAspect() ")
+    public void doAfter(JoinPoint point) throws Throwable {
+        Long end = System.currentTimeMillis() - start;
+        if(end > 0){
+            System.err.println(point.getSignature()+" "+end+" ms");
+        }
+    }
+
+
+}
