@@ -62,7 +62,7 @@ public class ResultsetJSONTransformStrategy implements IResulsetTransform {
             for (Map.Entry<String, JsonElement> entry : entries) {
                 if (isFirst) resultSet.addColumn(entry.getKey());
                 if (entry.getValue() == null) val.add("null");
-                val.add(entry.getValue());
+                val.add(entry.getValue().getAsString());
             }
             isFirst = false;
             resultSet.addRow(val);
