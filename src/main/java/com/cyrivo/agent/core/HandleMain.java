@@ -117,7 +117,7 @@ public class HandleMain implements  BootstrapInitializer {
 
         SystemProperties.PROXY_HOST_HTTP_APP.getValue();
         SystemProperties.PROXY_PORT_HTTP_APP.getValue();
-        SystemProperties.PROXY_PORT_HTTPS_APP.getValue();
+        SystemProperties.PROXY_HOST_HTTPS_APP.getValue();
         SystemProperties.PROXY_PORT_HTTPS_APP.getValue();
 
         SystemProperties.HOST_API.getValue();

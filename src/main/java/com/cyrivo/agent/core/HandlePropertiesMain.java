@@ -118,7 +118,7 @@ public class HandlePropertiesMain implements BootstrapInitializer {
 	private void setSystemProperties(Properties mainProperties) {
 		SystemProperties.PROXY_HOST_HTTP_APP.setValue(mainProperties.getProperty(SystemProperties.PROXY_HOST_HTTP_APP.getName()));
 		SystemProperties.PROXY_PORT_HTTP_APP.setValue(mainProperties.getProperty(SystemProperties.PROXY_PORT_HTTP_APP.getName()));
-		SystemProperties.PROXY_PORT_HTTPS_APP.setValue(mainProperties.getProperty(SystemProperties.PROXY_PORT_HTTPS_APP.getName()));
+		SystemProperties.PROXY_HOST_HTTPS_APP.setValue(mainProperties.getProperty(SystemProperties.PROXY_HOST_HTTPS_APP.getName()));
 		SystemProperties.PROXY_PORT_HTTPS_APP.setValue(mainProperties.getProperty(SystemProperties.PROXY_PORT_HTTPS_APP.getName()));
 		SystemProperties.HOST_API.setValue(mainProperties.getProperty(SystemProperties.HOST_API.getName()));
 		SystemProperties.PORT_API.setValue(mainProperties.getProperty(SystemProperties.PORT_API.getName()));

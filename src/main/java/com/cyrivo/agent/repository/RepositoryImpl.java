@@ -315,7 +315,8 @@ public class RepositoryImpl implements IRepository {
             Retrofit retrofit = new Retrofit.Builder()
                     .client(
                             new OkHttpClient().newBuilder()
-                                    .socketFactory(GlobalProperties.getInstance().getAgentConfiguration().getSslContext().getSocketFactory())
+                                    .sslSocketFactory(GlobalProperties.getInstance().getAgentConfiguration().getSslContext().getSocketFactory(),
+                                            GlobalProperties.getInstance().getAgentConfiguration().getTrustManager())
                                     .addInterceptor(new RequestRetrofitJDBCInterceptor())
                                     .hostnameVerifier(new HostnameVerifier() {
                                         @Override
