@@ -85,7 +85,7 @@ public class AgentInformationProcessor {
     public static String getJavaClasspath() {
         String result = null;
         try {
-            result = ManagementFactory.getRuntimeMXBean().getBootClassPath();
+            result = ManagementFactory.getRuntimeMXBean().getClassPath();
         } catch (Exception e) {
             LOG.log(Level.SEVERE,"getJavaClasspath() exception " + e.getMessage());
         }
