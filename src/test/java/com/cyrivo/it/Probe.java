@@ -1,0 +1,41 @@
+package com.cyrivo.it;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.SSLContext;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+
+/**
+ * The application that Jvm starts: a test method run from main, or a Spring Boot start.
+ */
+public class Probe {
+
+    public static void main(String[] args) {
+        try {
+            if (args.length > 0 && args[0].equals("spring")) {
+                SpringApplication application = new SpringApplication(Probe.class);
+                application.setWebEnvironment(false);
+                application.run();
+            } else {
+                new Probe().probe(args);
+            }
+            System.out.println("SSL context " + SSLContext.getDefault().getProtocol());
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        // the agent's asynchronous notifications keep OkHttp's threads alive for a minute
+        System.exit(0);
+    }
+
+    @Test
+    public void probe(String... urls) throws Exception {
+        for (String url : urls) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("GET");
+            System.out.println("answer " + new String(connection.getInputStream().readAllBytes()));
+        }
+    }
+}
