@@ -1,7 +1,10 @@
 package com.cyrivo.it;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +16,8 @@ import org.junit.platform.launcher.LauncherSessionListener;
 
 /**
  * The stand-in platform (stubs/CyrivoPlatform.java) in its own process, and the lines it printed.
- * As a session listener it starts the one that the tests' JVM is set to (host.port, repository.name).
+ * As a session listener it starts the one that the tests' JVM is set to (host.port, repository.name), and keeps its
+ * lines in target/cyrivo-platform.log.
  */
 public class Platform implements LauncherSessionListener, AutoCloseable {
 
@@ -64,7 +68,13 @@ public class Platform implements LauncherSessionListener, AutoCloseable {
 
     @Override
     public void launcherSessionClosed(LauncherSession session) {
-        main.close();
+        try {
+            Files.write(Path.of("target", "cyrivo-platform.log"), main.lines());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            main.close();
+        }
     }
 
     @Override
