@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -46,14 +47,18 @@ public class Target {
         return () -> server.stop(0);
     }
 
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     /**
      * First repetition: the call is recorded while a server answers; second: the server is gone, the answer must be the same.
      */
     public static <T> T recordThenReplay(RepetitionInfo repetition, String name, Server server, Call<T> call) throws Exception {
         if (repetition.getCurrentRepetition() == 1) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                ports.put(name, socket.getLocalPort());
-            }
+            ports.put(name, freePort());
             try (AutoCloseable running = server.start(ports.get(name))) {
                 T answer = call.call(ports.get(name));
                 answers.put(name, answer);
