@@ -2,6 +2,8 @@ package com.cyrivo.it;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,7 +29,7 @@ class OAuthIT {
     }
 
     private static String[] with(String[] settings, String setting) {
-        String[] all = java.util.Arrays.copyOf(settings, settings.length + 1);
+        String[] all = Arrays.copyOf(settings, settings.length + 1);
         all[settings.length] = setting;
         return all;
     }
