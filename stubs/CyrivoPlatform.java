@@ -160,7 +160,8 @@ public class CyrivoPlatform {
     Response handle(Request request) throws Exception {
         URI uri = request.uri();
         if (!uri.isAbsolute() || isSelf(uri)) {
-            return api(request, uri.getPath());
+            // logged by its path, also when the agent sent it through the proxy (an absolute URI)
+            return api(new Request(request.method(), new URI(null, null, uri.getPath(), uri.getQuery(), null), request.headers(), request.body()), uri.getPath());
         }
         return proxy(request);
     }

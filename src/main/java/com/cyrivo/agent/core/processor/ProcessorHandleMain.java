@@ -56,5 +56,6 @@ public class ProcessorHandleMain {
         if((host == null || host.isEmpty()) && port == 0){
             throw new RuntimeException("Cannot obtain Proxy information ");
         }
+        bootstrapInitializer.injectProxy(host, port);
     }
 }
