@@ -4,12 +4,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.SSLContext;
+import javax.xml.namespace.QName;
+import javax.xml.ws.Service;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 
 /**
- * The application that Jvm starts: a test method run from main, or a Spring Boot start.
+ * The application that Jvm starts: a test method run from main (GET of each URL, or an Echo call through a .wsdl file),
+ * or a Spring Boot start.
  */
 public class Probe {
 
@@ -33,6 +36,11 @@ public class Probe {
     @Test
     public void probe(String... urls) throws Exception {
         for (String url : urls) {
+            if (url.endsWith(".wsdl")) {
+                Service service = Service.create(new URL(url), new QName(SoapClientsIT.NAMESPACE, "EchoService"));
+                System.out.println("answer " + service.getPort(SoapClientsIT.Echo.class).echo("probe"));
+                continue;
+            }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             System.out.println("answer " + new String(connection.getInputStream().readAllBytes()));

@@ -2,6 +2,9 @@ package com.cyrivo.it;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jws.WebService;
@@ -13,13 +16,15 @@ import javax.xml.ws.Service;
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.junit.jupiter.api.RepeatedTest;
 import org.junit.jupiter.api.RepetitionInfo;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SOAP calls of a JAX-WS port and of a CXF client, recorded then replayed with the endpoint stopped.
  */
 class SoapClientsIT {
 
-    private static final String NAMESPACE = "http://it.cyrivo.com/";
+    static final String NAMESPACE = "http://it.cyrivo.com/";
 
     private static final AtomicInteger calls = new AtomicInteger();
 
@@ -55,6 +60,27 @@ class SoapClientsIT {
         });
         assertTrue(answer.startsWith("jaxws-"));
         Platform.main.waitFor("X-YAGO-CONTEXT-NAME=" + SoapClientsIT.class.getName() + ".jaxwsPort", repetition.getCurrentRepetition() == 1 ? "-> recorded 200" : "-> replayed 200");
+    }
+
+    /** The port, its address from the WSDL, is the first remote call of its JVM: the proxy is installed by the bootstrap. */
+    @Test
+    void jaxwsPortFirstCallOfItsJvm(@TempDir Path directory) throws Exception {
+        int port = Target.freePort();
+        Path wsdl = directory.resolve("echo.wsdl");
+        Files.writeString(wsdl, new String(SoapClientsIT.class.getResourceAsStream("/echo.wsdl").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("http://localhost/echo", address(port)));
+        int platformPort = Target.freePort();
+        try (Platform platform = Platform.start(platformPort, System.getProperty("repository.name"))) {
+            String[] settingsThenArgs = {"-Drepository.name=" + System.getProperty("repository.name"), "-Dhost.api=http://localhost",
+                    "-Dhost.port=" + platformPort, wsdl.toUri().toString()};
+            try (AutoCloseable endpoint = publish(port)) {
+                Jvm.run(settingsThenArgs);
+            }
+            platform.waitFor("POST " + address(port), "-> recorded 200");
+            String output = Jvm.run(settingsThenArgs);
+            assertTrue(output.contains("answer probe-"), output);
+            platform.waitFor("POST " + address(port), "-> replayed 200");
+        }
     }
 
     @RepeatedTest(2)
