@@ -5,8 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivo.agent.utils.Utils;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +40,32 @@ class BootstrapIT {
         assertTrue(output.contains("/agent/config/"), output);
         assertTrue(output.contains("AgentInfo [idMachine="), output);
         assertTrue(output.contains("SSL context TLS"), output);
+    }
+
+    /** The SSL context that the agent makes the JVM's default trusts the JVM's own roots beside the platform's. */
+    @Test
+    void serverTrustedByTheJvm(@TempDir Path directory) throws Exception {
+        File keyStore = directory.resolve("server.p12").toFile();
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", keyStore.toString(),
+                "-storepass", "changeit", "-alias", "server", "-dname", "CN=localhost", "-keyalg", "RSA").start().waitFor();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keyStore, "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0)) {
+            Thread handshake = new Thread(() -> {
+                try (SSLSocket socket = (SSLSocket) server.accept()) {
+                    socket.startHandshake();
+                } catch (IOException e) {
+                    // the client refused the server
+                }
+            });
+            handshake.setDaemon(true);
+            handshake.start();
+            String output = Jvm.run(REPOSITORY, API, PORT, "-Djavax.net.ssl.trustStore=" + keyStore, "-Djavax.net.ssl.trustStorePassword=changeit",
+                    "tls://localhost:" + server.getLocalPort());
+            assertTrue(output.contains("handshake TLS"), output);
+        }
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.cyrivo.it;
 
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 
@@ -11,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 
 /**
- * The application that Jvm starts: a test method run from main (GET of each URL, or an Echo call through a .wsdl file),
- * or a Spring Boot start.
+ * The application that Jvm starts: a test method run from main (GET of each URL, an Echo call through a .wsdl file, a
+ * TLS handshake with the default SSL context for tls://host:port), or a Spring Boot start.
  */
 public class Probe {
 
@@ -39,6 +41,12 @@ public class Probe {
             if (url.endsWith(".wsdl")) {
                 Service service = Service.create(new URL(url), new QName(SoapClientsIT.NAMESPACE, "EchoService"));
                 System.out.println("answer " + service.getPort(SoapClientsIT.Echo.class).echo("probe"));
+                continue;
+            }
+            if (url.startsWith("tls://")) {
+                SSLSocket socket = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(URI.create(url).getHost(), URI.create(url).getPort());
+                socket.startHandshake();
+                System.out.println("handshake " + socket.getSession().getProtocol());
                 continue;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

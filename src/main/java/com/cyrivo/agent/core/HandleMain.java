@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
@@ -231,6 +232,14 @@ public class HandleMain implements  BootstrapInitializer {
             char[] pwdArray = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(null, pwdArray);
+
+            // the JVM's own trusted roots, for the application's connections that the platform does not see
+            TrustManagerFactory jvmTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            jvmTrust.init((KeyStore) null);
+            for (X509Certificate root : ((X509TrustManager) jvmTrust.getTrustManagers()[0]).getAcceptedIssuers()) {
+                ks.setCertificateEntry(root.getSubjectX500Principal().getName(), root);
+            }
+
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
             // CERT CYRIVO

@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -218,6 +219,14 @@ public class HandlePropertiesMain implements BootstrapInitializer {
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 
 			ks.load(null, pwdArray);
+
+			// the JVM's own trusted roots, for the application's connections that the platform does not see
+			TrustManagerFactory jvmTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			jvmTrust.init((KeyStore) null);
+			for (X509Certificate root : ((X509TrustManager) jvmTrust.getTrustManagers()[0]).getAcceptedIssuers()) {
+				ks.setCertificateEntry(root.getSubjectX500Principal().getName(), root);
+			}
+
 			// Load the CA Certificates
 			// We use load(null, pwdArray) when we load Trusted Certificates to the store
 

@@ -12,6 +12,7 @@ import com.yago.okhttp3.Interceptor;
 import com.yago.okhttp3.OkHttpClient;
 import com.yago.okhttp3.Request;
 import com.yago.okhttp3.Response;
+import com.yago.okhttp3.internal.tls.OkHostnameVerifier;
 import com.yago.retrofit2.Call;
 import com.yago.retrofit2.Callback;
 import com.yago.retrofit2.Retrofit;
@@ -73,7 +74,7 @@ public class RepositoryImpl implements IRepository {
                             .hostnameVerifier(new HostnameVerifier() {
                                 @Override
                                 public boolean verify(String s, SSLSession sslSession) {
-                                    return true;
+                                    return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                                 }
                             })
                             .build();
@@ -84,7 +85,7 @@ public class RepositoryImpl implements IRepository {
                             .hostnameVerifier(new HostnameVerifier() {
                                 @Override
                                 public boolean verify(String s, SSLSession sslSession) {
-                                    return true;
+                                    return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                                 }
                             })
                             .build();
@@ -104,7 +105,7 @@ public class RepositoryImpl implements IRepository {
                             .hostnameVerifier(new HostnameVerifier() {
                                 @Override
                                 public boolean verify(String s, SSLSession sslSession) {
-                                    return true;
+                                    return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                                 }
                             })
                             .build();
@@ -116,7 +117,7 @@ public class RepositoryImpl implements IRepository {
                             .hostnameVerifier(new HostnameVerifier() {
                                 @Override
                                 public boolean verify(String s, SSLSession sslSession) {
-                                    return true;
+                                    return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                                 }
                             })
                             .build();
@@ -321,7 +322,7 @@ public class RepositoryImpl implements IRepository {
                                     .hostnameVerifier(new HostnameVerifier() {
                                         @Override
                                         public boolean verify(String s, SSLSession sslSession) {
-                                            return true;
+                                            return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                                         }
                                     })
                                     .build())
