@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.persistence.Entity;
@@ -24,7 +25,8 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceBuilder;
  */
 class JdbcIT {
 
-    private static final List<List<String>> NAMES = List.of(List.of("alice"), List.of("bob", "carol"));
+    // a text that JSON and XML must escape, and an SQL null
+    private static final List<List<String>> NAMES = List.of(List.of("alice"), Arrays.asList("bob \"b\" <&> \\", null));
 
     @Entity(name = "Customer")
     public static class Customer {
@@ -39,7 +41,7 @@ class JdbcIT {
         Server server = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
         try (Connection connection = DriverManager.getConnection(url(port), "sa", "")) {
             connection.createStatement().execute("create table Customer (id bigint primary key, name varchar(50));"
-                    + "insert into Customer values (1, 'alice'), (2, 'bob'), (3, 'carol')");
+                    + "insert into Customer values (1, 'alice'), (2, 'bob \"b\" <&> \\'), (3, null)");
         }
         return server::stop;
     }
@@ -68,7 +70,10 @@ class JdbcIT {
     void springDataSource(RepetitionInfo repetition) throws Exception {
         assertEquals(NAMES, Target.recordThenReplay(repetition, "springDataSource", JdbcIT::database, port -> {
             DataSource dataSource = DataSourceBuilder.create().driverClassName("org.h2.Driver").url(url(port)).username("sa").build();
-            assertEquals(repetition.getCurrentRepetition() == 1 ? url(port) : "jdbc:h2:mem:test", ((org.apache.tomcat.jdbc.pool.DataSource) dataSource).getUrl());
+            org.apache.tomcat.jdbc.pool.DataSource pool = (org.apache.tomcat.jdbc.pool.DataSource) dataSource;
+            assertEquals(repetition.getCurrentRepetition() == 1 ? url(port) : "jdbc:h2:mem:test", pool.getUrl());
+            // the agent's look at the database gave its connection back
+            assertEquals(0, pool.getActive());
             Configuration configuration = new Configuration();
             configuration.getProperties().put("hibernate.connection.datasource", dataSource);
             return queries(configuration);

@@ -92,6 +92,7 @@ public class JDBCSpringAspect {
 		boolean initFakeConnection = false;
 		try {
 			Connection connection = proceed.getConnection();
+			connection.close();
 		} catch (Exception e) {
 			LOG.fine("Initialization fake database Connection");
 			initFakeConnection = true;
@@ -128,7 +129,7 @@ public class JDBCSpringAspect {
 			pwd.set(poolProperties, "");
 
 			P6SpyLoadableOptions activeInstance = P6SpyOptions.getActiveInstance();
-			activeInstance.setDriverlist("org.hibernate.dialect.H2Dialect");
+			activeInstance.setDriverlist("org.h2.Driver");
 			activeInstance.reload();
 
 		}

@@ -17,8 +17,10 @@ public class ResulsetXMLTransformStrategy  implements  IResulsetTransform {
             while (rs.next()) {
                 sb.append("<row>");
                 for (int i = 0; i < columnsNumber; i++) {
+                    Object value = rs.getObject(rs.getMetaData().getColumnLabel(i + 1));
                     sb.append(
-                            "<").append(rs.getMetaData().getColumnLabel(i + 1)).append(">").append(rs.getObject(rs.getMetaData().getColumnLabel(i + 1))).append("</").append(rs.getMetaData().getColumnLabel(i + 1))
+                            "<").append(rs.getMetaData().getColumnLabel(i + 1)).append(value == null ? " xsi:nil='true'>" : ">")
+                            .append(value == null ? "" : value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</").append(rs.getMetaData().getColumnLabel(i + 1))
                             .append(">");
                 }
                 sb.append("</row>");
@@ -26,6 +28,8 @@ public class ResulsetXMLTransformStrategy  implements  IResulsetTransform {
             sb.append("</resultset>");
         } catch (SQLException e) {
             e.printStackTrace();
+            // a part of the rows is no recorded result
+            throw new RuntimeException("Failed to read the result set : " + e.getMessage());
         }
         return sb.toString();
     }

@@ -4,6 +4,7 @@ import com.yago.google.gson.JsonArray;
 import com.yago.google.gson.JsonElement;
 import com.yago.google.gson.JsonObject;
 import com.yago.google.gson.JsonParser;
+import com.yago.google.gson.JsonPrimitive;
 import com.yago.mockrunner.mock.jdbc.MockResultSet;
 
 import java.sql.ResultSet;
@@ -24,6 +25,8 @@ public class ResultsetJSONTransformStrategy implements IResulsetTransform {
             boolean isFirst = true;
 
             while (rs.next()) {
+                if (!isFirst) jsb.append(",");
+                isFirst = false;
                 jsb.append(
                 "{");
                 for (int i = 0; i < columnsNumber; i++) {
@@ -33,16 +36,17 @@ public class ResultsetJSONTransformStrategy implements IResulsetTransform {
                     if (value != null && isNumeric(value.toString())) {
                         jsb.append(rs.getObject(rs.getMetaData().getColumnLabel(i + 1)));
                     } else {
-                        jsb.append("\"").append(rs.getObject(rs.getMetaData().getColumnLabel(i + 1))).append("\"");
+                        jsb.append(value == null ? "null" : new JsonPrimitive(value.toString()).toString());
                     }
                     if (i + 1 != columnsNumber) jsb.append(",");
                 }
                 jsb.append("}");
-                if (!rs.isLast()) jsb.append(",");
             }
             jsb.append(" ]}");
         } catch (SQLException e) {
             e.printStackTrace();
+            // a part of the rows is no recorded result
+            throw new RuntimeException("Failed to read the result set : " + e.getMessage());
         }
 
         return jsb.toString();
@@ -61,8 +65,8 @@ public class ResultsetJSONTransformStrategy implements IResulsetTransform {
 
             for (Map.Entry<String, JsonElement> entry : entries) {
                 if (isFirst) resultSet.addColumn(entry.getKey());
-                if (entry.getValue() == null) val.add("null");
-                val.add(entry.getValue().getAsString());
+                if (entry.getValue().isJsonNull()) val.add(null);
+                else val.add(entry.getValue().getAsString());
             }
             isFirst = false;
             resultSet.addRow(val);
