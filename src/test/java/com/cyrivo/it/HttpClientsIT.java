@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
+import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.jboss.resteasy.client.jaxrs.ResteasyClientBuilder;
 import org.junit.jupiter.api.RepeatedTest;
@@ -56,8 +57,9 @@ class HttpClientsIT {
 
     @RepeatedTest(2)
     void jersey(RepetitionInfo repetition) throws Exception {
-        Target.recordThenReplay(repetition, "jersey", Target::start,
-                port -> new JerseyClientBuilder().build().target("http://localhost:" + port + "/").request().get(String.class));
+        Target.recordThenReplay(repetition, "jersey", Target::start, port -> new JerseyClientBuilder()
+                // the application's own proxy, without a port
+                .property(ClientProperties.PROXY_URI, "http://localhost").build().target("http://localhost:" + port + "/").request().get(String.class));
         seen(repetition, "JAXRS", "jersey");
     }
 

@@ -1,5 +1,6 @@
 package com.cyrivo.it;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -54,6 +55,7 @@ class SoapClientsIT {
     void jaxwsPort(RepetitionInfo repetition) throws Exception {
         String answer = Target.recordThenReplay(repetition, "jaxws", SoapClientsIT::publish, port -> {
             Service service = Service.create(SoapClientsIT.class.getResource("/echo.wsdl"), new QName(NAMESPACE, "EchoService"));
+            assertEquals(new QName(NAMESPACE, "EchoService"), service.getServiceName());
             Echo echo = service.getPort(Echo.class);
             ((BindingProvider) echo).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, address(port));
             return echo.echo("jaxws");

@@ -54,6 +54,9 @@ public class JaxwsClientAspect {
 		final AgentConfiguration agentConfiguration = GlobalProperties.getInstance().getAgentConfiguration();
 		if (agentConfiguration != null && (target != null && target instanceof Service)) {
 			final Object proceed = pjp.proceed();
+			if (!(proceed instanceof BindingProvider)) {
+				return proceed;
+			}
 			BindingProvider bindingProvider = (BindingProvider) proceed;
 			extactOriginalProxy(bindingProvider );
 			injectYagoSSLContext(bindingProvider ,agentConfiguration);

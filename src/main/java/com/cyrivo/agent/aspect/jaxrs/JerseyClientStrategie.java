@@ -28,8 +28,8 @@ public class JerseyClientStrategie implements JaxrsClientStrategie {
             if (property != null)
             {
                 String[] urlParts = property.toString().split("://");
-                String[] hostAndPort = urlParts[1].split(":");
-                Utils.fillProxyOrigin(hostAndPort[0].toString(), hostAndPort[1].toString(), urlParts[0].toString());
+                String[] hostAndPort = urlParts[urlParts.length - 1].split(":");
+                Utils.fillProxyOrigin(hostAndPort[0].toString(), hostAndPort.length > 1 ? hostAndPort[1] : "8080", urlParts.length > 1 ? urlParts[0] : "http");
             }
 
         }
