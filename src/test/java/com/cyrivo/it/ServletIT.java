@@ -1,13 +1,17 @@
 package com.cyrivo.it;
 
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyrivo.agent.context.ContextType;
 import com.cyrivo.agent.core.ContextCurrentBean;
+import com.cyrivo.agent.core.ContextCurrentManager;
 import com.cyrivo.agent.utils.Utils;
 import com.yago.google.gson.Gson;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -78,6 +82,20 @@ class ServletIT {
         context.setDate(Instant.now());
         get("X-YAGO-SPECIFIC-CALLABLE", "true", "X-YAGO-CURRENT_CONTEXT", new Gson().toJson(context));
         Platform.main.waitFor("X-YAGO-CONTEXT-NAME=callable-context", "-> recorded 200");
+    }
+
+    /** A test that calls a servlet itself keeps its own context: the call is no request of a context of its own. */
+    @Test
+    void servletCalledInATest() throws Exception {
+        ContextCurrentBean context = ContextCurrentManager.getInstance().getContextBean();
+        InvocationHandler get = (proxy, method, args) -> method.getName().equals("getMethod") ? "GET" : null;
+        new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+            }
+        }.service((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class}, get),
+                (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletResponse.class}, get));
+        assertSame(context, ContextCurrentManager.getInstance().getContextBean());
     }
 
     /** The request comes from outside: not through the agent, nor in this test's context. */

@@ -64,12 +64,17 @@ public class HttpServletRequestAspect extends ContextHandler {
 
 	}
 
-	@After("serviceInterceptor()")
-	public void after(JoinPoint point) {
+	@After("serviceInterceptor() && args(request,..)")
+	public void after(JoinPoint point, HttpServletRequest request) {
+		ContextCurrentBean contextBean = ContextCurrentManager.getInstance().getContextBean();
+		// a context that the thread had before the call (a test's) is not the request's to end
+		if (request.getHeader("X-YAGO-SPECIFIC-CALLABLE") != null
+				|| (contextBean != null && contextBean.getContextName().equals(request.getHeader("X-YAGO-CONTEXT-NAME")))) {
 
-		sendEndContextNotification("OK");
+			sendEndContextNotification("OK");
 
-		ContextCurrentManager.getInstance().unSetContextBean();
+			ContextCurrentManager.getInstance().unSetContextBean();
+		}
 	}
 
 }
