@@ -24,14 +24,19 @@ public class Oauth2Authenticator implements Authenticator {
 
     @Override
     public Request authenticate(Route route, Response response) throws IOException {
+        String authorization = response.request().header("X-Yago-Authorization");
         if (GlobalProperties.getInstance() != null && GlobalProperties.getInstance().getSecurityConfiguration() != null
                 && GlobalProperties.getInstance().getSecurityConfiguration().getAccesToken() != null
+                // the stored token, unless it is the one just refused
+                && !("Bearer " + GlobalProperties.getInstance().getSecurityConfiguration().getAccesToken()).equals(authorization)
         ) {
             //re-authenticate
             return response.request().newBuilder()
                     .header("X-Yago-Authorization", "Bearer " + GlobalProperties.getInstance().getSecurityConfiguration().getAccesToken())
                     .build();
-        } else if (response.request().header("X-Yago-Authorization") != null) {
+        } else if (authorization != null && (GlobalProperties.getInstance().getSecurityConfiguration().getAccesToken() == null
+                // a new token was refused too
+                || response.priorResponse() != null && response.priorResponse().request().header("X-Yago-Authorization") != null)) {
             return null;
         } else {
             SecurityConfiguration securityConfiguration = GlobalProperties.getInstance().getSecurityConfiguration();
