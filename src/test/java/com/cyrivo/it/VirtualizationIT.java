@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -29,7 +29,7 @@ class VirtualizationIT {
         Date start = new Date();
         List<Object> times = List.of(start, Instant.now(), LocalDateTime.now(), System.nanoTime(), new GregorianCalendar().getTime(), Calendar.getInstance().getTime());
         // each call moves the date on by one second
-        assertEquals(List.of(start, start.toInstant().plusSeconds(1), LocalDateTime.ofInstant(start.toInstant().plusSeconds(2), ZoneOffset.UTC),
+        assertEquals(List.of(start, start.toInstant().plusSeconds(1), LocalDateTime.ofInstant(start.toInstant().plusSeconds(2), ZoneId.systemDefault()),
                 (start.getTime() + 3000) * 1000000L, new Date(start.getTime() + 4000), new Date(start.getTime() + 5000)), times);
         replayed(repetition, "time", times);
         if (repetition.getCurrentRepetition() == 2) {

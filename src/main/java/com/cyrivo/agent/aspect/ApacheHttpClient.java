@@ -49,7 +49,7 @@ public class ApacheHttpClient {
 		if (agentConfiguration != null){
 				HttpClientBuilder hcb=(HttpClientBuilder) joinPoint.getTarget();
 				try {
-					Field proxyField = hcb.getClass().getDeclaredField("proxy");
+					Field proxyField = HttpClientBuilder.class.getDeclaredField("proxy");
 					proxyField.setAccessible(true);
 					HttpHost proxy= (HttpHost) proxyField.get(hcb);
 					if (proxy != null && !proxy.getHostName().isEmpty() ) {

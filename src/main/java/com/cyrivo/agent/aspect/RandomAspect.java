@@ -99,7 +99,7 @@ public class RandomAspect {
     @SuppressWarnings("unchecked")
     private <T> Object processRandom(ProceedingJoinPoint point, ContextCurrentBean contextBean, List<T> randoms, int counter) throws Throwable {
         LOG.fine("process RandomAspect : " + point.getSignature() + " counter " + counter);
-        if (contextBean.isMock() && !randoms.isEmpty()) {
+        if (contextBean.isMock() && counter <= randoms.size()) {
             return randoms.get(counter - 1);
         }
         T random = (T) point.proceed();

@@ -5,7 +5,7 @@ import com.cyrivo.agent.core.ContextCurrentBean;
 import com.cyrivo.agent.core.ContextCurrentManager;
 
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.logging.Logger;
 
@@ -111,7 +111,7 @@ public class TimeAspect extends ContextHandler {
         return processDate(point, contextBean, new DateFactory() {
             @Override
             public Object apply() {
-                LocalDateTime localDateTime = LocalDateTime.ofInstant(contextBean.getCurrentDate(), ZoneOffset.UTC);
+                LocalDateTime localDateTime = LocalDateTime.ofInstant(contextBean.getCurrentDate(), ZoneId.systemDefault());
                 return localDateTime;
             }
         });

@@ -38,7 +38,7 @@ public class UUIDAspect {
             contextBean.incrementRandomUUID();
             LOG.fine("contextBean.getRandomUUIDCounter() " + contextBean.getRandomUUIDCounter());
 
-            if (contextBean.isMock() && !contextBean.getRandomUUIDs().isEmpty()) {
+            if (contextBean.isMock() && contextBean.getRandomUUIDCounter() <= contextBean.getRandomUUIDs().size()) {
 
                 return UUID.fromString(contextBean.getRandomUUIDs().get(contextBean.getRandomUUIDCounter() - 1));
             } else {

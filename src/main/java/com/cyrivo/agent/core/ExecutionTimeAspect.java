@@ -1,5 +1,7 @@
 package com.cyrivo.agent.core;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.logging.Logger;
 
 import org.aspectj.lang.JoinPoint;
@@ -8,7 +10,8 @@ import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 
 public class ExecutionTimeAspect {
-    private long start;
+    // the start of each traced call under way, by thread: the innermost last
+    private final ThreadLocal<Deque<Long>> start = ThreadLocal.withInitial(ArrayDeque::new);
     private static final Logger LOG = Logger.getLogger( ExecutionTimeAspect.class.getName() );
 
     public void isAspectisable() {}
@@ -21,13 +24,13 @@ public class ExecutionTimeAspect {
 
     @Before("isAspect() ")
     public void doBefore(JoinPoint point) throws Throwable {
-        start = System.currentTimeMillis();
+        start.get().push(System.currentTimeMillis());
     }
 
 
     @After("isAspect() ")
     public void doAfter(JoinPoint point) throws Throwable {
-        Long end = System.currentTimeMillis() - start;
+        Long end = System.currentTimeMillis() - start.get().pop();
         if(end > 0){
             System.err.println(point.getSignature()+" "+end+" ms");
         }

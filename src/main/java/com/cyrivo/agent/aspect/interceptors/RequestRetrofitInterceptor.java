@@ -39,7 +39,12 @@ public class RequestRetrofitInterceptor extends AbstractEngineHeadersAndResponse
 
         // the request has been updated and will be sent
         Response response = chain.proceed(newRequest);
-        this.processResponse(response);
+        try {
+            this.processResponse(response);
+        } catch (RuntimeException e) {
+            response.close();
+            throw e;
+        }
         return response;
     }
     @Override
