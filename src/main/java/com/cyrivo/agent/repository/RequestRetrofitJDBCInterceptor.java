@@ -46,7 +46,12 @@ public class RequestRetrofitJDBCInterceptor extends AbstractEngineHeadersAndResp
                 .build();
 
         Response response = chain.proceed(newRequest);
-        processResponse(response);
+        try {
+            processResponse(response);
+        } catch (RuntimeException e) {
+            response.close();
+            throw e;
+        }
         return response;
     }
 
