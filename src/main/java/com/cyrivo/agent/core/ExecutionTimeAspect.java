@@ -10,7 +10,7 @@ import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 
 public class ExecutionTimeAspect {
-    // the start of each traced call under way, by thread: the innermost last
+    // the start of each traced call under way, by thread: the innermost on top
     private final ThreadLocal<Deque<Long>> start = ThreadLocal.withInitial(ArrayDeque::new);
     private static final Logger LOG = Logger.getLogger( ExecutionTimeAspect.class.getName() );
 
