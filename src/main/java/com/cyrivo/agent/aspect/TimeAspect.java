@@ -20,7 +20,7 @@ public class TimeAspect extends ContextHandler {
     private static final Logger LOG = Logger.getLogger(TimeAspect.class.getName());
 
 
-    @Pointcut("within(okhttp3.cyrivo..*)|| within(com.cyrivo.agent..*)|| within(com.cyrivo.google..*)|| within(com.cyrivo.okhttp3..*)|| within(org.glassfish.transaction..*)|| within(ch.qos.logback..*)|| within(org.apache..*)" +
+    @Pointcut("within(okhttp3.cyrivo..*)|| within(com.cyrivo.agent..*)|| within(com.yago.google..*)|| within(com.yago.okhttp3..*)|| within(org.glassfish.transaction..*)|| within(ch.qos.logback..*)|| within(org.apache..*)" +
             "|| within(org.hsqldb..*)|| within(liquibase..*)|| within(org.h2..*)|| within(net.logstash..*)|| within(net.sf.hibernate..*)|| within(org.springframework..*)|| within(okhttp3..*)|| within(okio..*)|| within(org.testcontainers..*)" +
             "|| within(net.bytebuddy..*)|| within(org.glassfish.hk2..*)|| within(java.io..*)|| within(ch.qos..*)|| within(org.glassfish.jersey.server..*)|| within(io.restassured.filter.time..*)|| within(groovy.lang.GroovyClassLoader..*)" +
             "|| within(com.fasterxml..*)")
