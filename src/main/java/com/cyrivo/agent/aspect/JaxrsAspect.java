@@ -9,6 +9,7 @@ import com.cyrivo.agent.utils.GlobalProperties;
 
 import java.util.logging.Logger;
 
+import javax.ws.rs.Priorities;
 import javax.ws.rs.client.ClientBuilder;
 
 import org.aspectj.lang.JoinPoint;
@@ -54,7 +55,7 @@ public class JaxrsAspect {
 
 			jaxrsClientContext.execute(result);
 
-			result.register(FilterJaxRS.class, 3000);
+			result.register(FilterJaxRS.class, Priorities.HEADER_DECORATOR);
 
 		}
 
