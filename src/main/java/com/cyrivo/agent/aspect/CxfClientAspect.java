@@ -62,8 +62,7 @@ public class CxfClientAspect {
 			LOG.severe("CxfClientAspect error "+e.getMessage());
 
 		}
-		Object proceed = jp.proceed();
-		return proceed;
+		return jp.proceed();
 		
 	}
 

@@ -81,7 +81,6 @@ public class HttpURLConnectionAspect extends AbstractEngineHeadersAndResponses<H
 			HttpURLConnection hc= (HttpURLConnection) jp.getTarget();
 
 			if (jp.getTarget() instanceof HttpsURLConnection){
-				hc= (HttpsURLConnectionImpl) jp.getTarget();
 				extractOriginalProxyHttps((HttpsURLConnectionImpl) hc);
 			}else{
 				extractOriginalProxy(hc);
@@ -121,8 +120,7 @@ public class HttpURLConnectionAspect extends AbstractEngineHeadersAndResponses<H
 		if (Utils.isContextNameInit()) {
 			LOG.fine(String.format("Call Aspest %s on method %s ", this.getClass().getCanonicalName(), "after"));
 			if (jp.getTarget() instanceof HttpURLConnection) {
-				final HttpURLConnection httpURLConnection = (HttpURLConnection) jp.getTarget();
-				processResponse(httpURLConnection);
+				processResponse((HttpURLConnection) jp.getTarget());
 			}
 		}
 	}
@@ -179,8 +177,8 @@ public class HttpURLConnectionAspect extends AbstractEngineHeadersAndResponses<H
 		   ApplicationProxy applicationProxy = (ApplicationProxy) proxyField.get(hc);
 		   if (applicationProxy != null && applicationProxy.address() != null) {
 			   String schema = applicationProxy.type().name();
-			   int port = ((java.net.InetSocketAddress) applicationProxy.address()).getPort();
-			   String hostname = ((java.net.InetSocketAddress) applicationProxy.address()).getHostName();
+			   int port = ((InetSocketAddress) applicationProxy.address()).getPort();
+			   String hostname = ((InetSocketAddress) applicationProxy.address()).getHostName();
 			   Utils.fillProxyOrigin(hostname, String.valueOf(port), schema);
 			   proxyField.set(hc, null);
 		   }
@@ -200,8 +198,8 @@ public class HttpURLConnectionAspect extends AbstractEngineHeadersAndResponses<H
 
            if (applicationProxy != null && applicationProxy.address() != null) {
 	    	       String schema= applicationProxy.type().name();
-		       int port=((java.net.InetSocketAddress) applicationProxy.address()).getPort();
-		       String hostname=((java.net.InetSocketAddress) applicationProxy.address()).getHostName();
+		       int port=((InetSocketAddress) applicationProxy.address()).getPort();
+		       String hostname=((InetSocketAddress) applicationProxy.address()).getHostName();
 		       Utils.fillProxyOrigin(hostname,String.valueOf(port),schema);
 		       proxyField.set(delegateHttpsURLConnection,null);
 	   	   }

@@ -142,11 +142,8 @@ public class JaxwsClientAspect {
 
 		@Override
 		public SimpleResponse getSimpleResponse(MessageContext response) {
-			SimpleResponse simpleResponse=null;
 			int codeRetour= (int) response.get(MessageContext.HTTP_RESPONSE_CODE);
-			simpleResponse= new SimpleResponse(codeRetour, codeRetour==200?"OK":String.valueOf(codeRetour));
-
-			return simpleResponse;
+			return new SimpleResponse(codeRetour, codeRetour==200?"OK":String.valueOf(codeRetour));
 		}
 	}
 

@@ -46,8 +46,7 @@ public class MainAspect {
 		LOG.fine("Start runner "+ jp.getStaticPart().getSignature());
 		if (!GlobalProperties.getInstance().isContextStart()) {
 			GlobalProperties.getInstance().setContextStart(true);
-			ProcessorHandleMain processorHandleMain= new ProcessorHandleMain();
-			processorHandleMain.process();
+			new ProcessorHandleMain().process();
 		}
 	}
 }

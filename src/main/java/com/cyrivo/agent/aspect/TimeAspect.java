@@ -85,9 +85,7 @@ public class TimeAspect extends ContextHandler {
                 Object obj = point.proceed(point.getArgs());
 
 
-                final Class<?>[] argClasses = new Class<?>[]{long.class};
-
-                obj.getClass().getMethod("setTimeInMillis", argClasses).invoke(obj, currentDate.getTime());
+                obj.getClass().getMethod("setTimeInMillis", long.class).invoke(obj, currentDate.getTime());
 
                 return obj;
             }
@@ -111,8 +109,7 @@ public class TimeAspect extends ContextHandler {
         return processDate(point, contextBean, new DateFactory() {
             @Override
             public Object apply() {
-                LocalDateTime localDateTime = LocalDateTime.ofInstant(contextBean.getCurrentDate(), ZoneId.systemDefault());
-                return localDateTime;
+                return LocalDateTime.ofInstant(contextBean.getCurrentDate(), ZoneId.systemDefault());
             }
         });
     }
@@ -123,8 +120,7 @@ public class TimeAspect extends ContextHandler {
         return processDate(point, contextBean, new DateFactory() {
             @Override
             public Object apply() {
-                Date currentDate = Date.from(contextBean.getCurrentDate());
-                return currentDate.getTime() * 1000000L;
+                return Date.from(contextBean.getCurrentDate()).getTime() * 1000000L;
             }
         });
     }
@@ -134,9 +130,7 @@ public class TimeAspect extends ContextHandler {
     public Object aroundCallSystemCurrentTimesMillis(ProceedingJoinPoint point) throws Throwable {
         final ContextCurrentBean contextBean = ContextCurrentManager.getInstance().getContextBean();
         if (contextBean != null && contextBean.getDate() != null && contextBean.isMock()) {
-            Date currentDate = Date.from(contextBean.getCurrentDate());
-            final Object result = currentDate.getTime();
-            return result;
+            return Date.from(contextBean.getCurrentDate()).getTime();
         } else {
             return point.proceed();
         }
@@ -150,8 +144,7 @@ public class TimeAspect extends ContextHandler {
         return processDate(point, contextBean, new DateFactory() {
             @Override
             public Object apply() {
-                Date currentDate = Date.from(contextBean.getCurrentDate());
-                return currentDate;
+                return Date.from(contextBean.getCurrentDate());
             }
         });
     }

@@ -30,8 +30,7 @@ public class ContextHandler {
 			// Gestion du context
 			GlobalProperties.getInstance().setContextStart(true);
 
-			ProcessorHandleMain processorHandleMain = new ProcessorHandleMain();
-			processorHandleMain.process();
+			new ProcessorHandleMain().process();
 		}
 	}
 

@@ -108,7 +108,6 @@ public class HandlePropertiesMain implements BootstrapInitializer {
 			Properties mainProperties = new Properties();
 			mainProperties.load(file);
 			setSystemProperties(mainProperties);
-			file.close();
 
 		} catch (IOException e) {
 			LOG.severe("Configuration file loading failed to load " + path);
@@ -271,15 +270,11 @@ public class HandlePropertiesMain implements BootstrapInitializer {
 	@Override
 	public void injectProxy(String host, Integer port) {
 
-		// Ne pas enlever final car c'est utilisé dans le ProxySelector
-		final String proxyHost = host;
-		final Integer proxyPort = port;
-
 		ProxySelector.setDefault(new ProxySelector() {
 
 			@Override
 			public List<Proxy> select(final URI uri) {
-				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort.intValue())));
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
 			}
 
 			@Override

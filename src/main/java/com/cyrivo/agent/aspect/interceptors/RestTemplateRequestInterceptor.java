@@ -23,8 +23,7 @@ public class RestTemplateRequestInterceptor extends AbstractEngineHeadersAndResp
     public ClientHttpResponse intercept(HttpRequest httpRequest, byte[] bytes, ClientHttpRequestExecution clientHttpRequestExecution) throws IOException {
         clientName="RESTTEMPLATE";
         this.doHeader(httpRequest);
-        ClientHttpResponse response=clientHttpRequestExecution.execute(httpRequest, bytes);
-        return response;
+        return clientHttpRequestExecution.execute(httpRequest, bytes);
     }
 
     @Override

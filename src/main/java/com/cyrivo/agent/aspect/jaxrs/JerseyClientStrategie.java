@@ -29,7 +29,7 @@ public class JerseyClientStrategie implements JaxrsClientStrategie {
             {
                 String[] urlParts = property.toString().split("://");
                 String[] hostAndPort = urlParts[urlParts.length - 1].split(":");
-                Utils.fillProxyOrigin(hostAndPort[0].toString(), hostAndPort.length > 1 ? hostAndPort[1] : "8080", urlParts.length > 1 ? urlParts[0] : "http");
+                Utils.fillProxyOrigin(hostAndPort[0], hostAndPort.length > 1 ? hostAndPort[1] : "8080", urlParts.length > 1 ? urlParts[0] : "http");
             }
 
         }

@@ -55,8 +55,7 @@ public class JDBCHibernateAspect {
 
 	@Around("save()")
 	public Object Around(ProceedingJoinPoint jointPoint) throws Throwable {
-		Object o = jointPoint.proceed();
-		return o;
+		return jointPoint.proceed();
 	}
 
 	/**
@@ -105,10 +104,7 @@ public class JDBCHibernateAspect {
 			configurationValues.put("hibernate.connection.password", "");
 		}
 
-		Object proceed = jp.proceed();
-
-		
-		return proceed;
+		return jp.proceed();
 
 	}
 
@@ -116,8 +112,7 @@ public class JDBCHibernateAspect {
 	public Object makeConnectionAround(ProceedingJoinPoint jointPoint) throws Throwable {
 		if (Boolean.parseBoolean(SystemProperties.ENABLE_JDBC_MOCK.getValue())) {
 			LOG.fine("*** JDBC Mock is enable *** ");
-			Object wrappedConnection = getMockConnection((Connection) jointPoint.proceed());
-			return wrappedConnection;
+			return getMockConnection((Connection) jointPoint.proceed());
 		} else {
 
 			LOG.fine("*** JDBC Mock is disabled *** ");
@@ -126,7 +121,6 @@ public class JDBCHibernateAspect {
 	}
 
 	private Connection getMockConnection(Connection connection) throws SQLException {
-		JdbcServiceVirtualizationFactory myP6MockFactory = new JdbcServiceVirtualizationFactory(new ResultsetJSONTransformStrategy());
-		return myP6MockFactory.getConnection(connection);
+		return new JdbcServiceVirtualizationFactory(new ResultsetJSONTransformStrategy()).getConnection(connection);
 	}
 }

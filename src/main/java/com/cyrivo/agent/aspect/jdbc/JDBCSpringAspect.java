@@ -101,8 +101,6 @@ public class JDBCSpringAspect {
 		ContextCurrentBean contextBean = ContextCurrentManager.getInstance().getContextBean();
 		if (initFakeConnection || (contextBean != null && contextBean.isMock() && Boolean.parseBoolean(SystemProperties.ENABLE_JDBC_MOCK.getValue()))) {
 
-			pjp.getTarget();
-
 			Field poolPropertiesfield = proceed.getClass().getSuperclass().getDeclaredField("poolProperties");
 
 			poolPropertiesfield.setAccessible(true);
@@ -110,18 +108,15 @@ public class JDBCSpringAspect {
 
 			Field driverClassNameObject = poolProperties.getClass().getDeclaredField("driverClassName");
 			driverClassNameObject.setAccessible(true);
-			String driverClassName = (String) driverClassNameObject.get(poolProperties);
 			driverClassNameObject.set(poolProperties, "org.h2.Driver");
 
 			Field urlObject = poolProperties.getClass().getDeclaredField("url");
 			urlObject.setAccessible(true);
 
-			String url = (String) urlObject.get(poolProperties);
 			urlObject.set(poolProperties, "jdbc:h2:mem:test");
 
 			Field usernameField = poolProperties.getClass().getDeclaredField("username");
 			usernameField.setAccessible(true);
-			String username = (String) usernameField.get(poolProperties);
 			usernameField.set(poolProperties, "sa");
 
 			Field pwd = poolProperties.getClass().getDeclaredField("password");
@@ -141,14 +136,11 @@ public class JDBCSpringAspect {
 	@Around("obtainConnection()")
 	public Object aroundObtainConnection(ProceedingJoinPoint jp) throws Throwable {
 		LOG.fine(String.format("Call Aspest %s on method %s ", this.getClass().getCanonicalName(), "aroundObtainConnection for JdbcServiceVirtualizationFactory"));
-		Object wrappedConnection = getMockConnection((Connection) jp.proceed());
-		
-		return wrappedConnection;
+		return getMockConnection((Connection) jp.proceed());
 	}
 
 	private Connection getMockConnection(Connection connection) throws SQLException {
-		JdbcServiceVirtualizationFactory myP6MockFactory = new JdbcServiceVirtualizationFactory();
-		return myP6MockFactory.getConnection(connection);
+		return new JdbcServiceVirtualizationFactory().getConnection(connection);
 	}
 
 
