@@ -38,9 +38,9 @@ public class JaxrsAspect {
 		AgentConfiguration agentConfiguration = GlobalProperties.getInstance().getAgentConfiguration();
 		if (agentConfiguration != null) {
 			JaxrsClientContext jaxrsClientContext = null;
-			ClientBuilder result =(ClientBuilder) joinPoint.getTarget();
+			ClientBuilder clientBuilder =(ClientBuilder) joinPoint.getTarget();
 			//find type of client
-			String clazzName = result.getClass().getCanonicalName();
+			String clazzName = clientBuilder.getClass().getCanonicalName();
 
 			switch (clazzName) {
 				case "org.glassfish.jersey.client.JerseyClientBuilder":
@@ -53,9 +53,9 @@ public class JaxrsAspect {
 			}
 
 
-			jaxrsClientContext.execute(result);
+			jaxrsClientContext.execute(clientBuilder);
 
-			result.register(FilterJaxRS.class, Priorities.HEADER_DECORATOR);
+			clientBuilder.register(FilterJaxRS.class, Priorities.HEADER_DECORATOR);
 
 		}
 
@@ -65,8 +65,8 @@ public class JaxrsAspect {
 
 			private JaxrsClientStrategie strategie;
 
-			public JaxrsClientContext(JaxrsClientStrategie start) {
-				this.strategie = start;
+			public JaxrsClientContext(JaxrsClientStrategie strategie) {
+				this.strategie = strategie;
 			}
 
 			public void execute(ClientBuilder cb){

@@ -45,9 +45,9 @@ public class ContextHandler {
 
 			contextCurrentBean.setMock(true);
 
-			String dateFormat = simpleDateFormat.format(initDate);
-			Date parse = simpleDateFormat.parse(dateFormat);
-			contextCurrentBean.setDate(parse.toInstant());
+			String formattedInitDate = simpleDateFormat.format(initDate);
+			Date parsedInitDate = simpleDateFormat.parse(formattedInitDate);
+			contextCurrentBean.setDate(parsedInitDate.toInstant());
 
 			if (mockContext.getRandomData() != null && mockContext.getRandomData().getRandomUUIDs() != null) {
 				contextCurrentBean.setRandomUUIDs(mockContext.getRandomData().getRandomUUIDs());
@@ -78,9 +78,9 @@ public class ContextHandler {
 	protected void sendEndContextNotification(String state) {
 		ContextCurrentBean contextBean = ContextCurrentManager.getInstance().getContextBean();
 		if (contextBean != null && !contextBean.isMock()) {
-			Integer integer = repository.sendEndContextNotification(contextBean.getContextHash(), state);
-			Level level = integer.intValue() == Constants.Code.RETURN_END_CONTEXT_202.intValue() ? Level.FINE : Level.SEVERE;
-			LOG.log(level, "Cyrivo proxy end notification code : " + integer);
+			Integer responseCode = repository.sendEndContextNotification(contextBean.getContextHash(), state);
+			Level level = responseCode.intValue() == Constants.Code.RETURN_END_CONTEXT_202.intValue() ? Level.FINE : Level.SEVERE;
+			LOG.log(level, "Cyrivo proxy end notification code : " + responseCode);
 		}
 	}
 

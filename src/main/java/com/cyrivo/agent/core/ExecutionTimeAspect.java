@@ -30,9 +30,9 @@ public class ExecutionTimeAspect {
 
     @After("isAspect() ")
     public void doAfter(JoinPoint point) throws Throwable {
-        Long end = System.currentTimeMillis() - start.get().pop();
-        if(end > 0){
-            System.err.println(point.getSignature()+" "+end+" ms");
+        Long duration = System.currentTimeMillis() - start.get().pop();
+        if(duration > 0){
+            System.err.println(point.getSignature()+" "+duration+" ms");
         }
     }
 

@@ -56,18 +56,18 @@ public class RequestRetrofitJDBCInterceptor extends AbstractEngineHeadersAndResp
     }
 
     @Override
-    public Map<String, String> getResponseHeaders(Response o, String contextKey) {
+    public Map<String, String> getResponseHeaders(Response response, String contextKey) {
         Map<String,String> headers =new HashMap<>();
-        for (String name : o.headers().names()) {
+        for (String name : response.headers().names()) {
             if(name!=null && name.startsWith(contextKey)){
-                headers.put(name,o.header(name));
+                headers.put(name,response.header(name));
             }
         }
         return headers;
     }
 
     @Override
-    public SimpleResponse getSimpleResponse(Response o) {
+    public SimpleResponse getSimpleResponse(Response response) {
         return new SimpleResponse(200,"Virtual JDBC Mock ready");
     }
 }

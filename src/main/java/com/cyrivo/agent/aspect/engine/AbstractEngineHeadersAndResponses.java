@@ -44,8 +44,8 @@ public abstract class AbstractEngineHeadersAndResponses<C, R> {
             if (!this.clientName.equals("RESTASSURED") && isAuthorized(contextCurrentBean)) {
                 LOG.info(this.getClass().getCanonicalName() + " doHeader is authorized");
                 Map<String, String> headers = HeadersProcessor.headersValues();
-                for (Map.Entry<String, String> map : headers.entrySet()) {
-                    fillHeaders(client, map.getKey(), map.getValue());
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    fillHeaders(client, header.getKey(), header.getValue());
                 }
                 fillCustumHeaders(client);
 
@@ -94,8 +94,8 @@ public abstract class AbstractEngineHeadersAndResponses<C, R> {
             StringBuilder str = new StringBuilder("\n ******************************************************************************* \n");
             str.append(" # YAGO ENABLED | ");
             LOG.fine("processResponse call by : " + this.getClass().getCanonicalName());
-            for (Map.Entry<String, String> map : headers.entrySet()) {
-                str.append(map.getValue()).append(" | ");
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                str.append(header.getValue()).append(" | ");
 
             }
             LOG.info(String.format("\n  \n %s  \n", str.toString() + "\n ******************************************************************************* \n "));

@@ -16,20 +16,20 @@ public class RestEasyClientStrategie implements JaxrsClientStrategie{
         try {
             Field fieldProxy = builder.getClass().getDeclaredField("defaultProxy");
             fieldProxy.setAccessible(true);
-            Object httpPost = fieldProxy.get(builder);
-            if (httpPost != null)
+            Object defaultProxy = fieldProxy.get(builder);
+            if (defaultProxy != null)
             {
-                Field fielHostname = httpPost.getClass().getDeclaredField("hostname");
+                Field fielHostname = defaultProxy.getClass().getDeclaredField("hostname");
                 fielHostname.setAccessible(true);
-                String hostname = (String) fielHostname.get(httpPost);
+                String hostname = (String) fielHostname.get(defaultProxy);
 
-                Field fieldPort = httpPost.getClass().getDeclaredField("port");
+                Field fieldPort = defaultProxy.getClass().getDeclaredField("port");
                 fieldPort.setAccessible(true);
-                int port = (int) fieldPort.get(httpPost);
+                int port = (int) fieldPort.get(defaultProxy);
 
-                Field fieldSchemeName = httpPost.getClass().getDeclaredField("schemeName");
+                Field fieldSchemeName = defaultProxy.getClass().getDeclaredField("schemeName");
                 fieldSchemeName.setAccessible(true);
-                String schemeName = (String) fieldSchemeName.get(httpPost);
+                String schemeName = (String) fieldSchemeName.get(defaultProxy);
 
                 if (port != 0 && (hostname != null && !hostname.isEmpty()))
                 {

@@ -54,7 +54,7 @@ public class JDBCHibernateAspect {
 	}
 
 	@Around("save()")
-	public Object Around(ProceedingJoinPoint jointPoint) throws Throwable {
+	public Object aroundSave(ProceedingJoinPoint jointPoint) throws Throwable {
 		return jointPoint.proceed();
 	}
 
@@ -62,7 +62,7 @@ public class JDBCHibernateAspect {
 	 * Permet la simulation des connexions
 	 */
 	@Around("isOpen()")
-	public Object AroundIsOpen(ProceedingJoinPoint jp) throws Throwable {
+	public Object aroundIsOpen(ProceedingJoinPoint jp) throws Throwable {
 
 		ContextCurrentBean contextBean = ContextCurrentManager.getInstance().getContextBean();
 		if (contextBean != null && contextBean.isMock() && Boolean.parseBoolean(SystemProperties.ENABLE_JDBC_MOCK.getValue())) {
@@ -74,7 +74,7 @@ public class JDBCHibernateAspect {
 	}
 	
 	@Around("getGeneratedIdentity()")
-	public Object AroundGetGeneratedIdentity(ProceedingJoinPoint jp) throws Throwable {
+	public Object aroundGetGeneratedIdentity(ProceedingJoinPoint jp) throws Throwable {
 
 		ContextCurrentBean contextBean = ContextCurrentManager.getInstance().getContextBean();
 		if (contextBean != null && contextBean.isMock() && Boolean.parseBoolean(SystemProperties.ENABLE_JDBC_MOCK.getValue())) {

@@ -65,7 +65,7 @@ public class JDBCSpringAspect {
 	}
 
 	@Pointcut("execution (* org.springframework.orm.hibernate5.LocalSessionFactoryBuilder.*(..))")
-	public void LocalSessionFactoryBuilder() {
+	public void localSessionFactoryBuilder() {
 	}
 
 	@Pointcut("execution (* org.hibernate.engine.jdbc.connections.internal.DriverManagerConnectionProviderImpl.*(..))")
@@ -88,10 +88,10 @@ public class JDBCSpringAspect {
 	public Object around(ProceedingJoinPoint pjp) throws Throwable {
 		LOG.fine(String.format("Call Aspest %s on method %s ", this.getClass().getCanonicalName(), "around"));
 		Dump.setDumpOnException(false);
-		DataSource proceed = (DataSource) pjp.proceed();
+		DataSource dataSource = (DataSource) pjp.proceed();
 		boolean initFakeConnection = false;
 		try {
-			Connection connection = proceed.getConnection();
+			Connection connection = dataSource.getConnection();
 			connection.close();
 		} catch (Exception e) {
 			LOG.fine("Initialization fake database Connection");
@@ -101,27 +101,27 @@ public class JDBCSpringAspect {
 		ContextCurrentBean contextBean = ContextCurrentManager.getInstance().getContextBean();
 		if (initFakeConnection || (contextBean != null && contextBean.isMock() && Boolean.parseBoolean(SystemProperties.ENABLE_JDBC_MOCK.getValue()))) {
 
-			Field poolPropertiesfield = proceed.getClass().getSuperclass().getDeclaredField("poolProperties");
+			Field poolPropertiesField = dataSource.getClass().getSuperclass().getDeclaredField("poolProperties");
 
-			poolPropertiesfield.setAccessible(true);
-			Object poolProperties = poolPropertiesfield.get(proceed);
+			poolPropertiesField.setAccessible(true);
+			Object poolProperties = poolPropertiesField.get(dataSource);
 
-			Field driverClassNameObject = poolProperties.getClass().getDeclaredField("driverClassName");
-			driverClassNameObject.setAccessible(true);
-			driverClassNameObject.set(poolProperties, "org.h2.Driver");
+			Field driverClassNameField = poolProperties.getClass().getDeclaredField("driverClassName");
+			driverClassNameField.setAccessible(true);
+			driverClassNameField.set(poolProperties, "org.h2.Driver");
 
-			Field urlObject = poolProperties.getClass().getDeclaredField("url");
-			urlObject.setAccessible(true);
+			Field urlField = poolProperties.getClass().getDeclaredField("url");
+			urlField.setAccessible(true);
 
-			urlObject.set(poolProperties, "jdbc:h2:mem:test");
+			urlField.set(poolProperties, "jdbc:h2:mem:test");
 
 			Field usernameField = poolProperties.getClass().getDeclaredField("username");
 			usernameField.setAccessible(true);
 			usernameField.set(poolProperties, "sa");
 
-			Field pwd = poolProperties.getClass().getDeclaredField("password");
-			pwd.setAccessible(true);
-			pwd.set(poolProperties, "");
+			Field passwordField = poolProperties.getClass().getDeclaredField("password");
+			passwordField.setAccessible(true);
+			passwordField.set(poolProperties, "");
 
 			P6SpyLoadableOptions activeInstance = P6SpyOptions.getActiveInstance();
 			activeInstance.setDriverlist("org.h2.Driver");
@@ -129,7 +129,7 @@ public class JDBCSpringAspect {
 
 		}
 
-		return proceed;
+		return dataSource;
 	}
 
 
